@@ -366,7 +366,7 @@ final class PhotoEngine extends Engine {
 			Canvas c = new Canvas(output);
 			c.drawARGB(0, 0, 0, 0);
 			p.setStyle(Paint.Style.FILL);
-			c.drawRoundRect(new RectF(0,0, w, h), 10, 10, p);
+			c.drawRoundRect(new RectF(4,4, w+4, h+4), 10, 10, p);
 			// SRC_IN clips the photo to the filled rounded rectangle.
 			p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			c.drawBitmap(bmp, 4, 4, p);
@@ -374,7 +374,7 @@ final class PhotoEngine extends Engine {
 			p.setStyle(Paint.Style.STROKE);
 			p.setColor(Color.WHITE);
 			p.setStrokeWidth(3);
-			c.drawRoundRect(new RectF(0,0, w, h), 10, 10, p);
+			c.drawRoundRect(new RectF(4,4, w+4, h+4), 10, 10, p);
 		}catch(Exception ex){
 			return output;
 		}
