@@ -59,20 +59,22 @@ public class MyPhotoSettingsTest {
 		return Uri.fromFile(file);
 	}
 
-	@Test
-	public void showsDefaultsWhenNothingIsChosen() {
+	private static void assertDefaultsShown() {
 		MyPhotoSettings activity = Robolectric.buildActivity(MyPhotoSettings.class).setup().get();
 		assertTrue(shown(activity, R.id.selectedPhoto).sameAs(resource(R.drawable.defaultphoto)));
 		assertTrue(shown(activity, R.id.selectedbg).sameAs(resource(R.drawable.bg1)));
 	}
 
 	@Test
+	public void showsDefaultsWhenNothingIsChosen() {
+		assertDefaultsShown();
+	}
+
+	@Test
 	public void fallsBackToDefaultsWhenSavedFilesAreGone() {
 		prefs.edit().putBoolean("isdefaultphoto", false).putString("photopath", "/gone/myphoto.png")
 				.putBoolean("isdefaultphotobg", false).putString("photobgpath", "/gone/myphotobg.jpg").commit();
-		MyPhotoSettings activity = Robolectric.buildActivity(MyPhotoSettings.class).setup().get();
-		assertTrue(shown(activity, R.id.selectedPhoto).sameAs(resource(R.drawable.defaultphoto)));
-		assertTrue(shown(activity, R.id.selectedbg).sameAs(resource(R.drawable.bg1)));
+		assertDefaultsShown();
 	}
 
 	@Test
