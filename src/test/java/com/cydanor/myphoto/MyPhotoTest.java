@@ -72,12 +72,13 @@ public class MyPhotoTest {
 	@Test
 	public void drawsBackgroundAndSpritesEvery50ms() {
 		assertEquals(1, host.frames);
+		frames(1);
+		// bg1 fills the screen (no black left); the sprites over it are still nearly transparent
+		assertEquals(320 * 480, pixels(pixel -> Color.blue(pixel) > 90));
 		frames(10);
-		assertEquals(11, host.frames);
-		int screen = 320 * 480;
-		assertTrue(pixels(pixel -> pixel == BG1) > screen / 2);
+		assertEquals(12, host.frames);
 		// the photo's sprites fade in over the background
-		assertTrue(pixels(pixel -> Color.red(pixel) > 0x60) > 1000);
+		assertTrue(pixels(pixel -> Color.red(pixel) > Color.red(BG1) + 16) > 1000);
 	}
 
 	@Test
@@ -88,7 +89,7 @@ public class MyPhotoTest {
 				.commit();
 		host.engine.onVisibilityChanged(false);
 		host.engine.onVisibilityChanged(true);
-		assertTrue(pixels(pixel -> pixel == Color.GREEN) > 320 * 480 / 2);
+		assertEquals(320 * 480, pixels(pixel -> Color.green(pixel) > 150));
 		List<Particle> sprites = field("sprites");
 		assertEquals(10, sprites.size());
 		assertEquals(58, sprites.get(0).getBitmap().getWidth());
