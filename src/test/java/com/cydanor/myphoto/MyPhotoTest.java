@@ -59,8 +59,8 @@ public class MyPhotoTest {
 		return count;
 	}
 
-	private static String saved(String name, int color, int width, int height) throws Exception {
-		File file = new File(Robolectric.setupService(MyPhoto.class).getCacheDir(), name);
+	private String saved(String name, int color, int width, int height) throws Exception {
+		File file = new File(service.getCacheDir(), name);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
