@@ -49,14 +49,15 @@ public class MyPhotoSettingsTest {
 		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
 	}
 
-	private static Uri picture(int color) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		Bitmap bitmap = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+	/** A picture of one colour, saved as a PNG in the app's cache dir, as a gallery or camera leaves one. */
+	static File picture(String name, int color, int width, int height) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		return Uri.fromFile(file);
+		return file;
 	}
 
 	private static void assertDefaultsShown() {
@@ -89,7 +90,7 @@ public class MyPhotoSettingsTest {
 		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(0, gallery.requestCode);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.RED)));
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png", Color.RED, 600, 900))));
 
 		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -118,7 +119,7 @@ public class MyPhotoSettingsTest {
 		choose(activity, R.id.selectbg, R.id.galleryphoto);
 		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(2, gallery.requestCode);
-		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png", Color.BLUE, 600, 900))));
 
 		String path = prefs.getString("photobgpath", "");
 		assertTrue(path.endsWith("/myphotobg.jpg"));

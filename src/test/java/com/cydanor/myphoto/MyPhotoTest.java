@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -59,16 +57,6 @@ public class MyPhotoTest {
 		return count;
 	}
 
-	private String saved(String name, int color, int width, int height) throws Exception {
-		File file = new File(service.getCacheDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getAbsolutePath();
-	}
-
 	@Test
 	public void drawsBackgroundAndSpritesEvery50ms() {
 		assertEquals(1, host.frames);
@@ -84,8 +72,8 @@ public class MyPhotoTest {
 	@Test
 	public void rereadsChoicesWhenShownAgain() throws Exception {
 		service.getSharedPreferences("com.cydanor.myphoto", Context.MODE_PRIVATE).edit()
-				.putBoolean("isdefaultphotobg", false).putString("photobgpath", saved("bg.png", Color.GREEN, 100, 100))
-				.putBoolean("isdefaultphoto", false).putString("photopath", saved("photo.png", Color.MAGENTA, 50, 50))
+				.putBoolean("isdefaultphotobg", false).putString("photobgpath", MyPhotoSettingsTest.picture("bg.png", Color.GREEN, 100, 100).getPath())
+				.putBoolean("isdefaultphoto", false).putString("photopath", MyPhotoSettingsTest.picture("photo.png", Color.MAGENTA, 50, 50).getPath())
 				.commit();
 		host.engine.onVisibilityChanged(false);
 		host.engine.onVisibilityChanged(true);
