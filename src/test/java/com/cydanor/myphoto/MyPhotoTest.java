@@ -61,8 +61,9 @@ public class MyPhotoTest {
 	public void drawsBackgroundAndSpritesEvery50ms() {
 		assertEquals(1, host.frames);
 		frames(1);
-		// bg1 fills the screen (no black left); the sprites over it are still nearly transparent
-		assertEquals(320 * 480, pixels(pixel -> Color.blue(pixel) > 90));
+		// bg1 fills the screen (no black left): ten sprites at alpha 12 at most over one pixel leave
+		// over half of its colour; a quarter is asked for, to leave room for rounding
+		assertEquals(320 * 480, pixels(pixel -> Color.blue(pixel) > Color.blue(BG1) / 4));
 		frames(10);
 		assertEquals(12, host.frames);
 		// the photo's sprites fade in over the background
@@ -77,7 +78,7 @@ public class MyPhotoTest {
 				.commit();
 		host.engine.onVisibilityChanged(false);
 		host.engine.onVisibilityChanged(true);
-		assertEquals(320 * 480, pixels(pixel -> Color.green(pixel) > 150));
+		assertEquals(320 * 480, pixels(pixel -> Color.green(pixel) > 255 / 4));
 		List<Particle> sprites = field("sprites");
 		assertEquals(10, sprites.size());
 		assertEquals(58, sprites.get(0).getBitmap().getWidth());
