@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.http.conn.HttpHostConnectException;
 import org.xmlpull.v1.XmlPullParser;
@@ -70,7 +71,7 @@ public final class AppXmlParser {
 						// An opening "apps" tag replaces MainActivity.apps with a new empty list.
 						// The image, name and url checks that follow need a current app.
 						if (tagName.equalsIgnoreCase(appsTag)){
-							MainActivity.apps = new ArrayList<AppInfo>();							
+							MainActivity.apps = Collections.synchronizedList(new ArrayList<AppInfo>());							
 						}else if (tagName.equalsIgnoreCase(appTag)) {
 							currentApp = new AppInfo();
 						}if (tagName.equalsIgnoreCase(imageTag)){
@@ -86,7 +87,7 @@ public final class AppXmlParser {
 						// Repeats the same tag handling without the download: the image becomes
 						// null, and name and url are read again.
 						if (tagName.equalsIgnoreCase(appsTag)){
-							MainActivity.apps = new ArrayList<AppInfo>();							
+							MainActivity.apps = Collections.synchronizedList(new ArrayList<AppInfo>());							
 						}else if (tagName.equalsIgnoreCase(appTag)) {
 							currentApp = new AppInfo();
 						}if (tagName.equalsIgnoreCase(imageTag)){
@@ -129,6 +130,10 @@ public final class AppXmlParser {
 		}catch(Exception e){
 			Log.i("Parsing:","exception in parsing");
 			Log.e("in XMLDataParse", e.getMessage());
+		}finally{
+			try{
+				if (reader != null) reader.close();
+			}catch(IOException e){}
 		}
 	}
 	
@@ -144,6 +149,7 @@ public final class AppXmlParser {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bm = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 		  e.printStackTrace();
 		}

@@ -33,7 +33,7 @@ import java.util.List;
 public class MainActivity extends Activity{
 	private Dialog exitDialog;
 	private ConnectionChecker connectionChecker;
-	private static ImageView wallpaperButton, moreAppsButton, settingsButton, rateButton;
+	private ImageView wallpaperButton, moreAppsButton, settingsButton, rateButton;
 	private Animation scaleAnimation;
 	private int screenWidth, screenHeight;
 	private Boolean connected =false;

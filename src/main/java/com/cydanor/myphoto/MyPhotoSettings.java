@@ -107,8 +107,8 @@ public class MyPhotoSettings extends Activity {
 							editor.commit();
 							try{
 								Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-								// The camera shares request code 0, so its result is also cropped.
-								// That relies on the result carrying a data Uri.
+								// The camera shares request code 0, so a result that carries a data Uri is
+								// also cropped; one with only a thumbnail is saved as it is.
 								startActivityForResult(cameraIntent, 0);
 							}catch(Exception e){
 								
@@ -250,6 +250,11 @@ public class MyPhotoSettings extends Activity {
         // dialog already wrote.
         if (resultCode == RESULT_OK) {
 	
+            if (requestCode == 0 && data != null && data.getData() == null) {
+            	// A camera given no output target returns no Uri, only a thumbnail in "data", as
+            	// the crop step does, so the thumbnail is saved as the crop would be.
+            	requestCode = 1;
+            }
             if (requestCode == 0) {
         		try{
         			Uri imageCaptured = data.getData();
@@ -287,6 +292,7 @@ public class MyPhotoSettings extends Activity {
 	        		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getPackageName()+"/myphoto.png");
 	        		FileOutputStream fo = new FileOutputStream(f);
 					croppedImage.compress(Bitmap.CompressFormat.PNG, 100, fo);
+					fo.close();
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("photopath", f.getAbsolutePath());
 					editor.commit();
@@ -312,8 +318,10 @@ public class MyPhotoSettings extends Activity {
         		    // RGB_565 uses 2 bytes per pixel instead of 4, halving memory for the
         		    // full-size decode before scaling.
         		    options.inPreferredConfig=Bitmap.Config.RGB_565;
-        		    InputStream stream = getContentResolver().openInputStream( data.getData() );
-    	            Bitmap bgBitmap = BitmapFactory.decodeStream(stream,null,options);
+        		    // A camera given no output target returns no Uri, only a thumbnail in "data".
+        		    InputStream stream = data.getData() == null ? null : getContentResolver().openInputStream( data.getData() );
+    	            Bitmap bgBitmap = stream == null ? (Bitmap) data.getExtras().getParcelable("data") : BitmapFactory.decodeStream(stream,null,options);
+    	            if (stream != null) stream.close();
     	            // Stretches to the exact screen size without keeping the aspect ratio. A
     	            // 4000x3000 photo on a 1080x1920 screen becomes 1080x1920.
     	            bgBitmap = Bitmap.createScaledBitmap(bgBitmap, screenWidth,screenHeight,true);
@@ -327,6 +335,7 @@ public class MyPhotoSettings extends Activity {
 					// JPEG at quality 75. This is a different file from the PNG photo, named
 					// myphotobg.jpg.
 					bgBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fo);
+					fo.close();
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("photobgpath", f.getAbsolutePath());
 					editor.commit();

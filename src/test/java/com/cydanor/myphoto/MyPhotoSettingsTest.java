@@ -60,6 +60,13 @@ public class MyPhotoSettingsTest {
 		return file;
 	}
 
+	/** The result of a camera given no output target: no Uri, only a thumbnail in "data". */
+	private static Intent thumbnail(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return new Intent().putExtra("data", bitmap);
+	}
+
 	private static void assertDefaultsShown() {
 		MyPhotoSettings activity = Robolectric.buildActivity(MyPhotoSettings.class).setup().get();
 		assertTrue(shown(activity, R.id.selectedPhoto).sameAs(resource(R.drawable.defaultphoto)));
@@ -85,6 +92,8 @@ public class MyPhotoSettingsTest {
 		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(0, camera.requestCode);
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, thumbnail(Color.YELLOW));
+		assertEquals(Color.YELLOW, BitmapFactory.decodeFile(prefs.getString("photopath", "")).getPixel(0, 0));
 
 		choose(activity, R.id.selectphoto, R.id.galleryphoto);
 		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
@@ -116,6 +125,12 @@ public class MyPhotoSettingsTest {
 	@Test
 	public void chooseBackgroundScalesItToTheScreen() throws Exception {
 		MyPhotoSettings activity = Robolectric.buildActivity(MyPhotoSettings.class).setup().get();
+		choose(activity, R.id.selectbg, R.id.cameraphoto);
+		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(2, camera.requestCode);
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, thumbnail(Color.RED));
+		assertTrue(Color.red(BitmapFactory.decodeFile(prefs.getString("photobgpath", "")).getPixel(0, 0)) > 200);
+
 		choose(activity, R.id.selectbg, R.id.galleryphoto);
 		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(2, gallery.requestCode);
