@@ -318,10 +318,15 @@ public class MyPhotoSettings extends Activity {
         		    // RGB_565 uses 2 bytes per pixel instead of 4, halving memory for the
         		    // full-size decode before scaling.
         		    options.inPreferredConfig=Bitmap.Config.RGB_565;
-        		    // A camera given no output target returns no Uri, only a thumbnail in "data".
-        		    InputStream stream = data.getData() == null ? null : getContentResolver().openInputStream( data.getData() );
-    	            Bitmap bgBitmap = stream == null ? (Bitmap) data.getExtras().getParcelable("data") : BitmapFactory.decodeStream(stream,null,options);
-    	            if (stream != null) stream.close();
+        		    Bitmap bgBitmap;
+        		    if (data.getData() == null) {
+        		    	// A camera given no output target returns no Uri, only a thumbnail in "data".
+        		    	bgBitmap = (Bitmap) data.getExtras().getParcelable("data");
+        		    } else {
+        		    	InputStream stream = getContentResolver().openInputStream( data.getData() );
+        		    	bgBitmap = BitmapFactory.decodeStream(stream,null,options);
+        		    	stream.close();
+        		    }
     	            // Stretches to the exact screen size without keeping the aspect ratio. A
     	            // 4000x3000 photo on a 1080x1920 screen becomes 1080x1920.
     	            bgBitmap = Bitmap.createScaledBitmap(bgBitmap, screenWidth,screenHeight,true);
