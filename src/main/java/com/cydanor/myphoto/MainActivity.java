@@ -158,12 +158,12 @@ public class MainActivity extends Activity{
 			if(connected){
 				// Icons are squares of screenHeight/4.5, and the second sits screenHeight/3.5
 				// lower. On a 1920 px tall screen that gives 426 px icons, 548 px apart.
-				RelativeLayout.LayoutParams ayoutParams2 = new RelativeLayout.LayoutParams( (int)(screenHeight/4.5), (int)(screenHeight/4.5));
-				ayoutParams2.setMargins(screenWidth/20, screenWidth/9, 0, 0);
-				app1Image.setLayoutParams(ayoutParams2);
-				RelativeLayout.LayoutParams ayoutParams3 = new RelativeLayout.LayoutParams( (int)(screenHeight/4.5), (int)(screenHeight/4.5));
-				ayoutParams3.setMargins(screenWidth/20, (int)(screenWidth/9 + screenHeight/3.5), 0, 0);
-				app2Image.setLayoutParams(ayoutParams3);
+				RelativeLayout.LayoutParams app1ImageParams = new RelativeLayout.LayoutParams( (int)(screenHeight/4.5), (int)(screenHeight/4.5));
+				app1ImageParams.setMargins(screenWidth/20, screenWidth/9, 0, 0);
+				app1Image.setLayoutParams(app1ImageParams);
+				RelativeLayout.LayoutParams app2ImageParams = new RelativeLayout.LayoutParams( (int)(screenHeight/4.5), (int)(screenHeight/4.5));
+				app2ImageParams.setMargins(screenWidth/20, (int)(screenWidth/9 + screenHeight/3.5), 0, 0);
+				app2Image.setLayoutParams(app2ImageParams);
 			}				
 			RelativeLayout.LayoutParams app1NameParams = new RelativeLayout.LayoutParams(screenWidth/3, screenHeight/5);
 			// The name starts just right of its icon: the icon's left margin plus the icon's
