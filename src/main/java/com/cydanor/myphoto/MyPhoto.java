@@ -1,5 +1,6 @@
 package com.cydanor.myphoto;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,7 +39,7 @@ public class MyPhoto extends WallpaperService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = getSharedPreferences("com.cydanor.myphoto",0);
+		prefs = getSharedPreferences("com.cydanor.myphoto", Context.MODE_PRIVATE);
 		sprites = new ArrayList<Particle>();
 		touchSprites = new ArrayList<Particle>();
 		loadBitmaps();
@@ -256,7 +257,7 @@ final class PhotoEngine extends Engine {
 						screenHeight = canvas.getHeight();
 						screenWidth = canvas.getWidth();
 						canvas.save();
-						canvas.drawColor(Color.parseColor("#ff000000"));
+						canvas.drawColor(Color.BLACK);
 						paint.setAlpha(255);
 						canvas.drawBitmap(background, 0, 0, paint);
 						for(int i=0; i< sprites.size();i++){
