@@ -45,10 +45,10 @@ public class MainActivity extends Activity{
 		StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID", true);
 		setContentView(R.layout.mainactivity);
 		StartAppAd.showSlider(this);
-		rateButton = (ImageView) findViewById(R.id.mainrate);
-		settingsButton = (ImageView) findViewById(R.id.settingsbutton);
-		wallpaperButton = (ImageView) findViewById(R.id.setwallpaper);
-		moreAppsButton = (ImageView) findViewById(R.id.moreapps);
+		rateButton = findViewById(R.id.mainrate);
+		settingsButton = findViewById(R.id.settingsbutton);
+		wallpaperButton = findViewById(R.id.setwallpaper);
+		moreAppsButton = findViewById(R.id.moreapps);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -124,14 +124,14 @@ public class MainActivity extends Activity{
 			// Back does not close the dialog, so only the cancel and exit buttons dismiss it.
 			exitDialog.setCancelable(false);
 			exitDialog.show();
-			RelativeLayout rootLayout = (RelativeLayout) exitDialog.findViewById(R.id.rootLayout);
-			LinearLayout appsLayout = (LinearLayout) exitDialog.findViewById(R.id.appsbg);
-			ImageView cancelButton = (ImageView) exitDialog.findViewById(R.id.cancel);
-			ImageView exitButton = (ImageView) exitDialog.findViewById(R.id.exit);
-			ImageView app1Image = (ImageView) exitDialog.findViewById(R.id.app1);
-			ImageView app2Image = (ImageView) exitDialog.findViewById(R.id.app2);
-			TextView app1Name = (TextView) exitDialog.findViewById(R.id.app1name);
-			TextView app2Name = (TextView) exitDialog.findViewById(R.id.app2name);
+			RelativeLayout rootLayout = exitDialog.findViewById(R.id.rootLayout);
+			LinearLayout appsLayout = exitDialog.findViewById(R.id.appsbg);
+			ImageView cancelButton = exitDialog.findViewById(R.id.cancel);
+			ImageView exitButton = exitDialog.findViewById(R.id.exit);
+			ImageView app1Image = exitDialog.findViewById(R.id.app1);
+			ImageView app2Image = exitDialog.findViewById(R.id.app2);
+			TextView app1Name = exitDialog.findViewById(R.id.app1name);
+			TextView app2Name = exitDialog.findViewById(R.id.app2name);
 			if(apps != null && apps.size() > 1){
 				// This reorders the shared static list in place, so each exit dialog can show a
 				// different pair. Only positions 0 and 1 are read afterwards.

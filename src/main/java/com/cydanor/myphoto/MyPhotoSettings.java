@@ -41,20 +41,20 @@ public class MyPhotoSettings extends Activity {
 			setContentView(R.layout.settings);
 			prefs = getSharedPreferences("com.cydanor.myphoto", Context.MODE_PRIVATE);
 			
-			selectedBgView = (ImageView)findViewById(R.id.selectedbg);
-			selectedPhotoView = (ImageView)findViewById(R.id.selectedPhoto);
+			selectedBgView = findViewById(R.id.selectedbg);
+			selectedPhotoView = findViewById(R.id.selectedPhoto);
 			
-			photoSelectLayout = (LinearLayout) findViewById(R.id.selectphoto);
+			photoSelectLayout = findViewById(R.id.selectphoto);
 			photoSelectLayout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
 					dialog = new Dialog(MyPhotoSettings.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.selectphotodialog_layout);
 					dialog.show();
-					LinearLayout defaultPhotoLayout = (LinearLayout) dialog.findViewById(R.id.defalutphoto);
-					LinearLayout galleryPhotoLayout = (LinearLayout) dialog.findViewById(R.id.galleryphoto);
-					LinearLayout cameraPhotoLayout = (LinearLayout) dialog.findViewById(R.id.cameraphoto);
-					ImageView dialogCloseBtn = (ImageView) dialog.findViewById(R.id.dialogclose);
+					LinearLayout defaultPhotoLayout = dialog.findViewById(R.id.defalutphoto);
+					LinearLayout galleryPhotoLayout = dialog.findViewById(R.id.galleryphoto);
+					LinearLayout cameraPhotoLayout = dialog.findViewById(R.id.cameraphoto);
+					ImageView dialogCloseBtn = dialog.findViewById(R.id.dialogclose);
 					
 					dialogCloseBtn.setOnClickListener(new View.OnClickListener(){
 
@@ -120,17 +120,17 @@ public class MyPhotoSettings extends Activity {
 				
 			});
 
-			bgSelectLayout = (LinearLayout) findViewById(R.id.selectbg);
+			bgSelectLayout = findViewById(R.id.selectbg);
 			bgSelectLayout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
 					dialog = new Dialog(MyPhotoSettings.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.selectphotobgdialog_layout);
 					dialog.show();
-					LinearLayout defaultPhotoLayout = (LinearLayout) dialog.findViewById(R.id.defalutphoto);
-					LinearLayout galleryPhotoLayout = (LinearLayout) dialog.findViewById(R.id.galleryphoto);
-					LinearLayout cameraPhotoLayout = (LinearLayout) dialog.findViewById(R.id.cameraphoto);
-					ImageView dialogCloseBtn = (ImageView) dialog.findViewById(R.id.dialogclose);
+					LinearLayout defaultPhotoLayout = dialog.findViewById(R.id.defalutphoto);
+					LinearLayout galleryPhotoLayout = dialog.findViewById(R.id.galleryphoto);
+					LinearLayout cameraPhotoLayout = dialog.findViewById(R.id.cameraphoto);
+					ImageView dialogCloseBtn = dialog.findViewById(R.id.dialogclose);
 					
 					dialogCloseBtn.setOnClickListener(new View.OnClickListener(){
 
@@ -275,7 +275,7 @@ public class MyPhotoSettings extends Activity {
             }else if (requestCode == 1) {
             	try{
             		Bundle bundle = data.getExtras();
-                    Bitmap croppedImage = (Bitmap) bundle.getParcelable("data");
+                    Bitmap croppedImage = bundle.getParcelable("data");
 	        		// Caps the photo at a quarter of the screen width, as a square. A 720 px wide
 	        		// screen gives 180, so a 256x256 crop becomes 180x180. A 1080 px screen gives
 	        		// 270, so the crop is kept as is.
@@ -321,7 +321,7 @@ public class MyPhotoSettings extends Activity {
         		    Bitmap bgBitmap;
         		    if (data.getData() == null) {
         		    	// A camera given no output target returns no Uri, only a thumbnail in "data".
-        		    	bgBitmap = (Bitmap) data.getExtras().getParcelable("data");
+        		    	bgBitmap = data.getExtras().getParcelable("data");
         		    } else {
         		    	InputStream stream = getContentResolver().openInputStream( data.getData() );
         		    	bgBitmap = BitmapFactory.decodeStream(stream,null,options);
