@@ -97,8 +97,8 @@ public class MyPhoto extends WallpaperService {
 				tempSprite.setY(random.nextInt(screenHeight));
 				// Each sprite starts nearly transparent at alpha 5, rising 3–7 per frame and
 				// drifting ±2–4 px per frame on each axis.
-				tempSprite.setT_value(5);
-				tempSprite.setT_inc(random.nextInt(5) + 3);
+				tempSprite.setAlpha(5);
+				tempSprite.setAlpha_inc(random.nextInt(5) + 3);
 				if(random.nextBoolean()){
 					tempSprite.setX_inc( random.nextInt(3) + 2);
 				}else{
@@ -224,8 +224,8 @@ final class PhotoEngine extends Engine {
 				tempSprite.setY(event.getY());
 				// Touch sprites start opaque and lose 10–14 alpha per frame. At -12 one lasts
 				// about 21 frames, roughly one second at 50 ms.
-				tempSprite.setT_value(255);
-				tempSprite.setT_inc(-(random.nextInt(5) +10));
+				tempSprite.setAlpha(255);
+				tempSprite.setAlpha_inc(-(random.nextInt(5) +10));
 				touchSprites.add(tempSprite);
 			}catch(Exception ex){}
 			super.onTouchEvent(event);
@@ -261,52 +261,52 @@ final class PhotoEngine extends Engine {
 						paint.setAlpha(255);
 						canvas.drawBitmap(background, 0, 0, paint);
 						for(int i=0; i< sprites.size();i++){
-							paint.setAlpha(sprites.get(i).getT_value());
+							paint.setAlpha(sprites.get(i).getAlpha());
 							canvas.drawBitmap(sprites.get(i).getBitmap(), sprites.get(i).getX(), sprites.get(i).getY(), paint);
 							// Alpha climbs fast, slows to ±1 above 200, and turns back at 250. It
 							// falls fast below 200 and climbs again once under 5.
-							if(sprites.get(i).getT_value()>=250){
-								sprites.get(i).setT_inc(sprites.get(i).getT_inc()*-1);
+							if(sprites.get(i).getAlpha()>=250){
+								sprites.get(i).setAlpha_inc(sprites.get(i).getAlpha_inc()*-1);
 							}
-							if(sprites.get(i).getT_value()>=200){
-								if(sprites.get(i).getT_inc() < 0){
-									sprites.get(i).setT_inc( -1);
+							if(sprites.get(i).getAlpha()>=200){
+								if(sprites.get(i).getAlpha_inc() < 0){
+									sprites.get(i).setAlpha_inc( -1);
 								}else{
-									sprites.get(i).setT_inc( 1);
+									sprites.get(i).setAlpha_inc( 1);
 								}
 							}else{
-								if(sprites.get(i).getT_inc() < 0){
-									sprites.get(i).setT_inc( -(random.nextInt(5) +3));
+								if(sprites.get(i).getAlpha_inc() < 0){
+									sprites.get(i).setAlpha_inc( -(random.nextInt(5) +3));
 								}else{
-									sprites.get(i).setT_inc( random.nextInt(5) +3);
+									sprites.get(i).setAlpha_inc( random.nextInt(5) +3);
 								}
 							}
-							if(sprites.get(i).getT_value()<5){
-								sprites.get(i).setT_inc( random.nextInt(5) +3);
+							if(sprites.get(i).getAlpha()<5){
+								sprites.get(i).setAlpha_inc( random.nextInt(5) +3);
 							}
 							// A sprite fully off an edge respawns at a random position and fades
 							// in again from 5.
 							if(sprites.get(i).getX()<=-sprites.get(i).getBitmap().getWidth() || sprites.get(i).getX()>=screenWidth){
 								sprites.get(i).setX(random.nextInt(screenWidth));
-								sprites.get(i).setT_value(5);
-								sprites.get(i).setT_inc(random.nextInt(5) + 3);
+								sprites.get(i).setAlpha(5);
+								sprites.get(i).setAlpha_inc(random.nextInt(5) + 3);
 							}
 							if(sprites.get(i).getY()<=-sprites.get(i).getBitmap().getHeight() || sprites.get(i).getY()>=screenHeight){
 								sprites.get(i).setY(random.nextInt(screenHeight));
-								sprites.get(i).setT_value(5);
-								sprites.get(i).setT_inc(random.nextInt(5) + 3);
+								sprites.get(i).setAlpha(5);
+								sprites.get(i).setAlpha_inc(random.nextInt(5) + 3);
 							}
 							sprites.get(i).setX(sprites.get(i).getX() + sprites.get(i).getX_inc());
 							sprites.get(i).setY(sprites.get(i).getY() + sprites.get(i).getY_inc());
-							sprites.get(i).setT_value(sprites.get(i).getT_value() + sprites.get(i).getT_inc());
+							sprites.get(i).setAlpha(sprites.get(i).getAlpha() + sprites.get(i).getAlpha_inc());
 						}
 						// Iterating backwards lets remove(i) run without skipping the next
 						// element.
 						for(int i= touchSprites.size()-1 ; i>=0; i--){
-							paint.setAlpha(touchSprites.get(i).getT_value());
+							paint.setAlpha(touchSprites.get(i).getAlpha());
 							canvas.drawBitmap(touchSprites.get(i).getBitmap(), touchSprites.get(i).getX(), touchSprites.get(i).getY(), paint);
-							touchSprites.get(i).setT_value(touchSprites.get(i).getT_value() + touchSprites.get(i).getT_inc());
-							if(touchSprites.get(i).getT_value()<= 5){
+							touchSprites.get(i).setAlpha(touchSprites.get(i).getAlpha() + touchSprites.get(i).getAlpha_inc());
+							if(touchSprites.get(i).getAlpha()<= 5){
 								touchSprites.remove(i);
 							}
 						}

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 
 /**
  * Plain mutable state for one particle: bitmap, x/y position, per-step increments x_inc/y_inc, and
- * t_value with its step t_inc.
+ * alpha with its step alpha_inc.
  */
 public final class Particle {
 	private Bitmap bitmap;
 	private float x, x_inc, y, y_inc;
-	private int t_value, t_inc;
+	private int alpha, alpha_inc;
 
 	public final Bitmap getBitmap() {
 		return bitmap;
@@ -35,12 +35,12 @@ public final class Particle {
 		this.y = y;
 	}
 
-	public final int getT_value() {
-		return t_value;
+	public final int getAlpha() {
+		return alpha;
 	}
 
-	public final void setT_value(int value) {
-		t_value = value;
+	public final void setAlpha(int value) {
+		alpha = value;
 	}
 
 	public final float getX_inc() {
@@ -59,12 +59,12 @@ public final class Particle {
 		this.y_inc = y_inc;
 	}
 
-	public final int getT_inc() {
-		return t_inc;
+	public final int getAlpha_inc() {
+		return alpha_inc;
 	}
 
-	public final void setT_inc(int t_inc) {
-		this.t_inc = t_inc;
+	public final void setAlpha_inc(int alpha_inc) {
+		this.alpha_inc = alpha_inc;
 	}
 
 }

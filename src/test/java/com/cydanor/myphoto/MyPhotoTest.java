@@ -108,7 +108,7 @@ public class MyPhotoTest {
 		frames(1);
 		assertTrue(sprite.getX() >= -4 && sprite.getX() < 320 + 4);
 		assertTrue(sprite.getY() >= -4 && sprite.getY() < 480 + 4);
-		assertTrue(sprite.getT_value() >= 5 + 3 && sprite.getT_value() <= 5 + 7);
+		assertTrue(sprite.getAlpha() >= 5 + 3 && sprite.getAlpha() <= 5 + 7);
 	}
 
 	@Test
